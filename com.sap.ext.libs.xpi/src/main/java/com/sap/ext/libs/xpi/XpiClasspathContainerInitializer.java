@@ -99,7 +99,7 @@ public class XpiClasspathContainerInitializer extends ClasspathContainerInitiali
                 // "jar:file:/plugins/com.sap.xpi.ext/doc.zip!/".
                 String xpiJavaDocLocation = "jar:file:" + xpiJavaDocPath.toOSString() + "!/";
                 xpiJavaDocattributes = new IClasspathAttribute[] { JavaCore.newClasspathAttribute(
-                        JavaCore.CLASSPATH_JAVADOC_LOCATION_ATTRIBUTE_NAME, xpiJavaDocLocation) };
+                        IClasspathAttribute.JAVADOC_LOCATION_ATTRIBUTE_NAME, xpiJavaDocLocation) };
             }
 
             // Add the libs needed for the Classpath container
