@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
@@ -17,7 +19,9 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jdt.core.ClasspathContainerInitializer;
 import org.eclipse.jdt.core.IClasspathAttribute;
 import org.eclipse.jdt.core.IClasspathContainer;
 import org.eclipse.jdt.core.IClasspathEntry;
@@ -98,6 +102,25 @@ public class XpiClasspathContainerTest {
         assertEquals("Error initializing container:com.sap.ext.libs.xpi.classpathContainer/mapping",
                 logged.get(0).getMessage());
         assertNotNull(logged.get(0).getException());
+    }
+
+    @Test
+    public void containerNamesComeFromMessagesProperties() throws Exception {
+        Properties texts = new Properties();
+        try (InputStream in = Messages.class.getResourceAsStream("messages.properties")) {
+            texts.load(in);
+        }
+        ClasspathContainerInitializer initializer = JavaCore
+                .getClasspathContainerInitializer(XpiClasspathContainerInitializer.XPI_CONTAINER_ID);
+        String[][] names = { { "mapping", "XpiInitializer_XPI_mapping_libs" },
+                { "adapter", "XpiInitializer_XPI_adapter_libs" }, { "other", "XpiInitializer_XPI_unconfigured" } };
+        for (String[] name : names) {
+            IPath path = new Path(XpiClasspathContainerInitializer.XPI_CONTAINER_ID).append(name[0]);
+            String description = initializer.getDescription(path, null);
+            assertFalse(description.startsWith("NLS missing message"));
+            assertEquals(texts.getProperty(name[1]), description);
+            assertEquals(description, resolve(path).getDescription());
+        }
     }
 
     /** Resolves the container through JDT for a new Java project whose raw classpath names it. */
