@@ -62,7 +62,7 @@ public class XpiClasspathContainerTest {
 
     @Test
     public void unknownLibraryGivesEmptyContainerAndBareIdStaysUnbound() throws Exception {
-        IPath bareId = XpiClasspathContainerInitializer.XPI_MAPPING_PATH.removeLastSegments(1);
+        IPath bareId = new Path(XpiClasspathContainerInitializer.XPI_CONTAINER_ID);
         IClasspathContainer unknown = resolve(bareId.append("Mapping"));
         assertTrue(unknown instanceof XpiClasspathContainer);
         assertEquals(0, unknown.getClasspathEntries().length);
