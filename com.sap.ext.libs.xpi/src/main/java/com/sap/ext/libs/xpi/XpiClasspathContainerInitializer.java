@@ -89,7 +89,7 @@ public class XpiClasspathContainerInitializer extends ClasspathContainerInitiali
             Bundle extLibsJee5Bundle = Platform.getBundle(EXT_LIBS_JEE5_PLUGIN);
             // An empty access rule array places no restrictions on the library's types.
             IAccessRule[] accessRules = {};
-            IClasspathAttribute[] xpiJavaDocattributes = {};
+            IClasspathAttribute[] xpiJavaDocAttributes = {};
 
             // The javadoc bundle is optional. Without it, the library entries carry no javadoc
             // location attribute.
@@ -98,16 +98,16 @@ public class XpiClasspathContainerInitializer extends ClasspathContainerInitiali
                 // This points at the root of the zip archive, e.g.
                 // "jar:file:/plugins/com.sap.xpi.ext/doc.zip!/".
                 String xpiJavaDocLocation = "jar:file:" + xpiJavaDocPath.toOSString() + "!/";
-                xpiJavaDocattributes = new IClasspathAttribute[] { JavaCore.newClasspathAttribute(
+                xpiJavaDocAttributes = new IClasspathAttribute[] { JavaCore.newClasspathAttribute(
                         IClasspathAttribute.JAVADOC_LOCATION_ATTRIBUTE_NAME, xpiJavaDocLocation) };
             }
 
             // Add the libs needed for the Classpath container
             if (XPI_MAPPING_PATH.equals(containerPath)) {
                 cpEntryArray.add(JavaCore.newLibraryEntry(entry2Path(myBundle, DESIGNTIME_API_DIR
-                        + "/com.sap.aii.mapping.api.filter.jar"), null, null, accessRules, xpiJavaDocattributes, false));
+                        + "/com.sap.aii.mapping.api.filter.jar"), null, null, accessRules, xpiJavaDocAttributes, false));
                 cpEntryArray.add(JavaCore.newLibraryEntry(entry2Path(myBundle, DESIGNTIME_API_DIR
-                        + "/com.sap.xi.mapping.tool.lib.filter.jar"), null, null, accessRules, xpiJavaDocattributes,
+                        + "/com.sap.xi.mapping.tool.lib.filter.jar"), null, null, accessRules, xpiJavaDocAttributes,
                         false));
                 // The logging API comes from another bundle and gets neither javadoc nor access
                 // rules. If that bundle is absent, entry2Path dereferences null and the whole
@@ -117,15 +117,15 @@ public class XpiClasspathContainerInitializer extends ClasspathContainerInitiali
                         null));
             } else if (XPI_ADAPTER_PATH.equals(containerPath)) {
                 cpEntryArray.add(JavaCore.newLibraryEntry(entry2Path(myBundle, DESIGNTIME_API_DIR
-                        + "/com.sap.aii.af.cpa.svc.filter.jar"), null, null, accessRules, xpiJavaDocattributes, false));
+                        + "/com.sap.aii.af.cpa.svc.filter.jar"), null, null, accessRules, xpiJavaDocAttributes, false));
                 cpEntryArray.add(JavaCore.newLibraryEntry(entry2Path(myBundle, DESIGNTIME_API_DIR
-                        + "/com.sap.aii.af.ifc.filter.jar"), null, null, accessRules, xpiJavaDocattributes, false));
+                        + "/com.sap.aii.af.ifc.filter.jar"), null, null, accessRules, xpiJavaDocAttributes, false));
                 cpEntryArray.add(JavaCore.newLibraryEntry(entry2Path(myBundle, DESIGNTIME_API_DIR
-                        + "/com.sap.aii.af.lib.filter.jar"), null, null, accessRules, xpiJavaDocattributes, false));
+                        + "/com.sap.aii.af.lib.filter.jar"), null, null, accessRules, xpiJavaDocAttributes, false));
                 cpEntryArray.add(JavaCore.newLibraryEntry(entry2Path(myBundle, DESIGNTIME_API_DIR
-                        + "/com.sap.aii.af.svc.filter.jar"), null, null, accessRules, xpiJavaDocattributes, false));
+                        + "/com.sap.aii.af.svc.filter.jar"), null, null, accessRules, xpiJavaDocAttributes, false));
                 cpEntryArray.add(JavaCore.newLibraryEntry(entry2Path(myBundle, DESIGNTIME_API_DIR
-                        + "/com.sap.aii.sec.lib.filter.jar"), null, null, accessRules, xpiJavaDocattributes, false));
+                        + "/com.sap.aii.sec.lib.filter.jar"), null, null, accessRules, xpiJavaDocAttributes, false));
             }
         } catch (Exception e) {
             // Clearing makes the result all or nothing: one unresolved jar drops every entry
