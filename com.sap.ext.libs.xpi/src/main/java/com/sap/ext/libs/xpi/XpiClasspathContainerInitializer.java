@@ -150,7 +150,7 @@ public class XpiClasspathContainerInitializer extends ClasspathContainerInitiali
      */
     private static IPath entry2Path(Bundle bundle, String entry) throws IOException {
         URL url = bundle.getEntry(entry);
-        // Turns the bundle-internal entry URL into a platform URL. Its path part then becomes the
+        // Turns the bundle-internal entry URL into a file: URL. Its path part then becomes the
         // returned IPath.
         url = FileLocator.resolve(url);
         return new Path(url.getPath());
